@@ -1,11 +1,10 @@
 package com.valvirex.common.monitoring.aspects;
 
 import org.apache.log4j.Logger;
-import org.aspectj.lang.JoinPoint;
+import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
-import org.aspectj.runtime.internal.AroundClosure;
 
 @Aspect
 public abstract class AbstractServiceMethodMonitor {
@@ -20,8 +19,8 @@ public abstract class AbstractServiceMethodMonitor {
         return logger;
     }
 
-    @Around(value = "captureMetrics()", argNames = "aroundClosure")
-    public Object captureMetricsAround(AroundClosure aroundClosure, JoinPoint thisJoinPoint) throws Throwable {
+    @Around(value = "captureMetrics()", argNames = "thisJoinPoint")
+    public Object captureMetricsAround(ProceedingJoinPoint thisJoinPoint) throws Throwable {
         Object result = null;
 
         String jointPointName = thisJoinPoint.toString();
@@ -36,7 +35,7 @@ public abstract class AbstractServiceMethodMonitor {
         }
 
         try {
-            result = proceedWithClosure(aroundClosure);
+            result = thisJoinPoint.proceed();
         } catch (Exception e) {
             caughtException = e;
            if (logger.isDebugEnabled()) {
@@ -52,18 +51,6 @@ public abstract class AbstractServiceMethodMonitor {
 
         serviceMethodMonitorAspectHelper.sendStatistics(serviceName, serviceMethodName, caughtException, executionTime);
 return result;
-    }
-
-    /**
-     * Proceeds with the advised join point through the given closure.
-     * 
-     * @param closure
-     * @return the result of the advised join point
-     * @throws Throwable
-     */
-    static Object proceedWithClosure(AroundClosure closure) throws Throwable {
-        return closure.run(new Object[0]);
-
     }
 
 }
