@@ -24,7 +24,7 @@ public class StatsdSimpleClient {
 	        String data = new StringBuilder("samplecounter:").append(c).append("|c").toString();
 	        byte[]  d = data.getBytes();
 	        //send the message
-	        socket.send(new DatagramPacket(d, d.length, InetAddress.getByName("192.168.2.221"), 8125));
+	        socket.send(new DatagramPacket(d, d.length, InetAddress.getByName(System.getProperty("statsd.host")), 8125));
 	        System.out.println(new StringBuilder("[Send] ").append(data).append("...Sleep 10 seconds!").toString());
 	        
 	      //prepare the message to send
@@ -32,7 +32,7 @@ public class StatsdSimpleClient {
 	    	data = new StringBuilder(data).append("sampletimer:").append(new Random().nextInt(30)).append("|ms").toString();
 	        d = data.getBytes();
 	        //send the message
-	        socket.send(new DatagramPacket(d, d.length, InetAddress.getByName("192.168.2.221"), 8125));
+	        socket.send(new DatagramPacket(d, d.length, InetAddress.getByName(System.getProperty("statsd.host")), 8125));
 	        System.out.println(new StringBuilder("[Send] ").append(data).append("...Sleep 10 seconds!").toString());
 	        
 	        Thread.sleep(10000);
