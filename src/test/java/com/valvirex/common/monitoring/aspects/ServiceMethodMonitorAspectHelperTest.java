@@ -1,8 +1,10 @@
 package com.valvirex.common.monitoring.aspects;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import com.valvirex.common.monitoring.exception.ClientException;
+import com.valvirex.common.monitoring.exception.MonitoringServiceExceptionInterface;
 import com.valvirex.common.monitoring.registry.ServiceMethodStatisticsRegistry;
 
 import java.lang.reflect.Proxy;
@@ -35,5 +37,23 @@ public class ServiceMethodMonitorAspectHelperTest {
         assertEquals(100, registry.getServiceMethodTotalTime("CheckoutClient", "pay"));
         assertEquals(1, registry.getServiceMethodExceptionCount("CheckoutClient", "pay",
                 ClientException.class.getName()));
+    }
+
+    @Test
+    public void serviceExceptionIsCountedUnderItsErrorCodeAndRethrown() {
+        class StockException extends Exception implements MonitoringServiceExceptionInterface {
+            public String getErrorCode() {
+                return "STOCK-7";
+            }
+
+            public String getMessage(String locale) {
+                return "out of stock";
+            }
+        }
+
+        assertThrows(StockException.class, () -> ServiceMethodMonitorAspectHelper.getInstance()
+                .sendStatistics("StockService", "reserve", new StockException(), 5));
+        assertEquals(1, ServiceMethodStatisticsRegistry.getInstance().getServiceMethodExceptionCount("StockService",
+                "reserve", "STOCK-7"));
     }
 }

@@ -66,6 +66,16 @@ public class CollectdClientTest {
         assertEquals("testplugin/Sampled.run-E42/counter/exception=1", receive("Sampled.run"));
     }
 
+    @Test
+    public void recordsRefuseEmptyNamesAndTruncateLongOnes() {
+        CollectdClient client = CollectdClient.getInstance();
+        assertThrows(IllegalArgumentException.class, () -> client.createCollectdRecord("", "m", "gauge", "timer", 1));
+
+        String longName = "x".repeat(70);
+        CollectdRecord record = client.createCollectdRecord("testplugin", longName, "gauge", "timer", 1);
+        assertEquals("x".repeat(CollectdClient.FIELD_MAX_NAME_LEN), record.getPluginInstanceName());
+    }
+
     /**
      * Receives the next packet whose plugin instance starts with the prefix, read back as
      * plugin/pluginInstance/type/typeInstance=value.
