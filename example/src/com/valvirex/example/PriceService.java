@@ -38,7 +38,7 @@ public class PriceService
             System.out.println( "refused: " + e.getMessage() );
         }
 
-        // The monitoring library's timers and queue threads keep the JVM alive: the application ends here.
+        // The monitoring event queue's threads keep the JVM alive: the application ends here.
         System.exit( 0 );
     }
 }

@@ -34,7 +34,7 @@ public class ServiceMethodMonitorAspectHelper
    private static MonitorFrameworkConfiguration monitorFrameworkConfiguration = MonitorFrameworkConfiguration.getInstance();
    private static MonitoringEventCollectionTask monitoringEventCollectionTask = MonitoringEventCollectionTask.getInstance();
    
-   private static Timer timer = new Timer();
+   private static Timer timer = new Timer(true);
 
    public static boolean eventBased = false;
 

@@ -107,7 +107,7 @@ public class AspectConfigurationService implements ConfigurationListener
         // aspect configuration data based on a given key
         Map<String, String> aspectKeyToConfigurationMap = new HashMap<String, String>();
         String rawAspectConfiguration = monitorFrameworkConfigResourceProperties
-                .getProperty( ASPECT_CONFIG_LOOKUP_MAPPING_PROPERTY_NAME );
+                .getProperty( ASPECT_CONFIG_LOOKUP_MAPPING_PROPERTY_NAME, "" );
         String aspectConfigRecord = null;
         String[] aspectConfigRecordsArray = rawAspectConfiguration.split( "," );
         String[] aspectConfigRecordTokens = null;
@@ -116,6 +116,11 @@ public class AspectConfigurationService implements ConfigurationListener
         {
             aspectConfigRecord = aspectConfigRecordsArray[i];
             aspectConfigRecordTokens = aspectConfigRecord.split( "=" );
+            if (aspectConfigRecordTokens.length < 2)
+            {
+                // A record without a value maps nothing
+                continue;
+            }
             aspectConfigRecordKey = aspectConfigRecordTokens[0];
             String aspectConfigRecordValue = aspectConfigRecordTokens[1];
             aspectKeyToConfigurationMap.put( aspectConfigRecordKey, aspectConfigRecordValue );

@@ -1,5 +1,6 @@
 package com.valvirex.common.monitoring.configuration;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -28,7 +29,7 @@ public class MonitorFrameworkConfiguration
 	 */
     private Properties monitorFrameworkConfigProperties = new Properties();
 
-    private Timer reloadConfigurationTimer = new Timer();
+    private Timer reloadConfigurationTimer = new Timer( true );
 
     private java.util.List<ConfigurationListener> configurationListenerList = new ArrayList<ConfigurationListener>();
 
@@ -156,6 +157,10 @@ public class MonitorFrameworkConfiguration
             URLConnection resConn = res.openConnection();
             resConn.setUseCaches( false );
             stream = resConn.getInputStream();
+        }
+        else
+        {
+            throw new FileNotFoundException( RESOURCE_PROPERTIES_FILE_NAME );
         }
 
         Properties properties = new Properties();
