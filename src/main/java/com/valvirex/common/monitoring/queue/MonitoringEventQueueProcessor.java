@@ -131,7 +131,9 @@ public class MonitoringEventQueueProcessor implements Runnable {
 	public void addToQueue(List<MonitoringEvent> monitoringEventList) {
 		if (getMonitoringEventQueue().size() < getEventQueueSize()) {
 		
-			getMonitoringEventQueue().addAll(monitoringEventList);
+			for (MonitoringEvent monitoringEvent : monitoringEventList) {
+				getMonitoringEventQueue().offer(monitoringEvent);
+			}
 		}
 	}
 	
@@ -151,7 +153,11 @@ public class MonitoringEventQueueProcessor implements Runnable {
 				while ((monitoringEvent = getMonitoringEventQueue().take()) != null) {
 					for (int i=0; i < getMonitoringEventListenerList().size(); i++) {
 						monitoringEventListener = getMonitoringEventListenerList().get(i);
-						monitoringEventListener.processEvent(monitoringEvent);
+						try {
+							monitoringEventListener.processEvent(monitoringEvent);
+						} catch (RuntimeException runtimeException) {
+							// a failing listener must not end this consumer
+						}
 					}
 				}
 			} catch (InterruptedException interruptedException) {
