@@ -60,10 +60,10 @@ public class ServiceMethodMonitorAspectHelper
          String eventBasedStr = monitorFrameworkConfiguration.getPropertyValue("monitoring.eventBased");
          eventBased = Boolean.parseBoolean(eventBasedStr);
 
-         String samplingIntervalStr = monitorFrameworkConfiguration.getPropertyValue("collectd.samplingInterval");
-         int samplingIntervalSeconds = Integer.parseInt(samplingIntervalStr);
          if (!eventBased)
          {
+            String samplingIntervalStr = monitorFrameworkConfiguration.getPropertyValue("collectd.samplingInterval");
+            int samplingIntervalSeconds = Integer.parseInt(samplingIntervalStr);
             timer.scheduleAtFixedRate(monitoringEventCollectionTask, samplingIntervalSeconds*1000, samplingIntervalSeconds*1000);
          }
       }
@@ -86,6 +86,10 @@ public class ServiceMethodMonitorAspectHelper
 		if (metricsGatherer.equals(COLLECTD_METRICS_GATHERER))
 		{
 			sendStatisticsToCollectd(serviceName, serviceMethodName, caughtException, executionTime);
+		}
+		else if (caughtException != null && !(caughtException instanceof ClientException))
+		{
+			throw caughtException;
 		}
 	}
 
