@@ -66,6 +66,7 @@ public class AbstractServiceMethodMonitorTest {
         Files.writeString(new File(directory, MonitorFrameworkConfiguration.RESOURCE_PROPERTIES_FILE_NAME).toPath(),
                 "monitoring.metricsGatherer=STATSD\nmonitoring.eventBased=true\n");
         MonitorFrameworkConfiguration configuration = MonitorFrameworkConfiguration.getInstance();
+        ServiceMethodMonitorAspectHelper.getInstance(); // and its collectd client, from the test configuration
         Thread thread = Thread.currentThread();
         ClassLoader loader = thread.getContextClassLoader();
         thread.setContextClassLoader(new URLClassLoader(new URL[] { directory.toURI().toURL() }, null));
