@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 1: the methods of MonitoredService are advised through META-INF/aop.xml under the weaver agent.
+ * The methods of MonitoredService are advised through META-INF/aop.xml under the weaver agent.
  */
 public class AbstractServiceMethodMonitorTest {
 

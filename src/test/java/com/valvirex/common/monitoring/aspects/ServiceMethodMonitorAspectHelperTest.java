@@ -14,7 +14,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.junit.Test;
 
 /**
- * Job 4: client statistics from a request's serialized event queue.
+ * Client statistics from a request's serialized event queue.
  */
 public class ServiceMethodMonitorAspectHelperTest {
 

@@ -19,7 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 2 and 3: records reach collectd.port (25827 in the test configuration) as collectd network packets.
+ * Records reach collectd.port (25827 in the test configuration) as collectd network packets.
  */
 public class CollectdClientTest {
 

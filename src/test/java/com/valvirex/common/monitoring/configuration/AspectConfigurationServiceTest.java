@@ -14,7 +14,7 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * Job 6: the monitoring configuration, and aspect configuration looked up from its aspectConfigLookupMapping.
+ * The monitoring configuration, and aspect configuration looked up from its aspectConfigLookupMapping.
  */
 public class AspectConfigurationServiceTest {
 

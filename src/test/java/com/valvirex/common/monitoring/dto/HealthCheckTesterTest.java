@@ -8,7 +8,7 @@ import java.io.PrintStream;
 import org.junit.Test;
 
 /**
- * Job 8: the HealthCheckTester program.
+ * The HealthCheckTester program.
  */
 public class HealthCheckTesterTest {
 

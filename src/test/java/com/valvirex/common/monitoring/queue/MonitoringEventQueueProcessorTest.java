@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * Job 2: the monitoring event queue that hands events to its listeners.
+ * The monitoring event queue that hands events to its listeners.
  */
 public class MonitoringEventQueueProcessorTest {
 

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 7: the rules of the statistics registry.
+ * The rules of the statistics registry.
  */
 public class ServiceMethodStatisticsRegistryTest {
 

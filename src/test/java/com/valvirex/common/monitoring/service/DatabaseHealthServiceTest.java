@@ -8,7 +8,7 @@ import org.apache.ibatis.session.SqlSessionFactoryBuilder;
 import org.junit.Test;
 
 /**
- * Job 5: the decorated health check over an H2 database with the checkStatus mapper registered.
+ * The decorated health check over an H2 database with the checkStatus mapper registered.
  */
 public class DatabaseHealthServiceTest {
 

@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 /**
- * Job 9: StatsdSimpleClient sends its samples to the StatsD host that statsd.host names.
+ * StatsdSimpleClient sends its samples to the StatsD host that statsd.host names.
  */
 public class StatsdSimpleClientTest {
 

@@ -8,7 +8,7 @@ import java.io.PrintStream;
 import org.junit.Test;
 
 /**
- * Job 10: NetworkUtil sends PUTVAL lines to a running UDPEchoServer, which echoes them back.
+ * NetworkUtil sends PUTVAL lines to a running UDPEchoServer, which echoes them back.
  */
 public class UDPEchoServerTest {
 
