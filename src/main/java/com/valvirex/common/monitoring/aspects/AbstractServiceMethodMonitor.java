@@ -26,7 +26,6 @@ public abstract class AbstractServiceMethodMonitor {
         String jointPointName = thisJoinPoint.toString();
         String serviceName = thisJoinPoint.getTarget().getClass().getName();
         String serviceMethodName = thisJoinPoint.getSignature().toShortString();
-        thisJoinPoint.getSignature().toShortString();
 
         Exception caughtException = null;
         long startTime = System.currentTimeMillis();
