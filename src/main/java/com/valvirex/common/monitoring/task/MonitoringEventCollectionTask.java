@@ -1,5 +1,6 @@
 package com.valvirex.common.monitoring.task;
 
+import com.valvirex.common.monitoring.aspects.ServiceMethodMonitorAspectHelper;
 import com.valvirex.common.monitoring.collectd.CollectdClient;
 import com.valvirex.common.monitoring.collectd.CollectdRecord;
 import com.valvirex.common.monitoring.configuration.MonitorFrameworkConfiguration;
@@ -107,7 +108,7 @@ public class MonitoringEventCollectionTask extends TimerTask {
                 double serviceMethodAverageTime = serviceMethodStatisticsDTO.averageServiceMethodTime(serviceMethodName);
 
                 // get the exception counts per method
-                ExceptionStatisticsDTO exceptionStatistics = (ExceptionStatisticsDTO) serviceMethodStatisticsDTO.getServiceMethodToExceptionStatisticsMap().get(serviceMethodName);
+                ExceptionStatisticsDTO exceptionStatistics = serviceMethodStatisticsDTO.getServiceMethodToExceptionStatisticsMap().get(serviceMethodName);
                 Map<String, AtomicLong> exceptionCodeToCountMap = null;
                 if (exceptionStatistics != null) {
                     exceptionCodeToCountMap = exceptionStatistics.getExceptionCodeToCountMap();
@@ -173,15 +174,15 @@ public class MonitoringEventCollectionTask extends TimerTask {
         // create collectdrecords object for total number of exceptions
         // performing per service method
         if (null != exceptionCodeToCountMap) {
-            Iterator iter = exceptionCodeToCountMap.keySet().iterator();
+            Iterator<String> iter = exceptionCodeToCountMap.keySet().iterator();
             while (iter.hasNext()) {
                 //key i.e exception code could be a long qualified class name , in this case try to grab the exception class name
                 // i.e excluding qualified java package name
-                String exceptionCode = (String) iter.next();
+                String exceptionCode = iter.next();
                 AtomicLong exceptioncount = exceptionCodeToCountMap.get(exceptionCode);
                 
                 //if exception class name is too long then try to shorten the name
-                if (exceptionCode != null && exceptionCode.trim().length() > 32) {
+                if (exceptionCode != null && exceptionCode.trim().length() > ServiceMethodMonitorAspectHelper.MAX_EXCEPTION_CODE_LENGTH) {
                     int lastDot = exceptionCode.lastIndexOf(".");
                     exceptionCode = exceptionCode.substring(lastDot + 1);
                     exceptionCode = exceptionCode.replace("Exception", "");
