@@ -28,8 +28,7 @@ public class StatsdSimpleClient {
 	        System.out.println(new StringBuilder("[Send] ").append(data).append("...Sleep 10 seconds!").toString());
 	        
 	      //prepare the message to send
-	        data = "";
-	    	data = new StringBuilder(data).append("sampletimer:").append(new Random().nextInt(30)).append("|ms").toString();
+	    	data = new StringBuilder("sampletimer:").append(new Random().nextInt(30)).append("|ms").toString();
 	        d = data.getBytes();
 	        //send the message
 	        socket.send(new DatagramPacket(d, d.length, InetAddress.getByName(System.getProperty("statsd.host")), 8125));
