@@ -14,6 +14,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 
+import org.collectd.api.DataSource;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -96,7 +97,7 @@ public class CollectdClientTest {
                 } else if (partType == 6) {
                     assertEquals(1, in.getShort());
                     byte dataSourceType = in.get();
-                    value = dataSourceType == 1 ? String.valueOf(in.order(ByteOrder.LITTLE_ENDIAN).getDouble())
+                    value = dataSourceType == DataSource.TYPE_GAUGE ? String.valueOf(in.order(ByteOrder.LITTLE_ENDIAN).getDouble())
                             : String.valueOf(in.getLong());
                     in.order(ByteOrder.BIG_ENDIAN);
                 }
